@@ -171,15 +171,15 @@ public class MAIN extends JavaPlugin implements Listener {
 								+ " "
 								+ lostmoney
 								+ " "
-								+ (this.getConfig().getDouble(
-										"rewardforeverystatsup") * 2.0));
+								+ this.getConfig().getDouble(
+										"rewardforeverystatsup"));
 				killer.getPlayer().sendMessage(
 						victim.getName()
 								+ " "
 								+ gotmoney
 								+ " "
-								+ this.getConfig().getDouble(
-										"rewardforeverystatsup"));
+								+ (this.getConfig().getDouble(
+										"rewardforeverystatsup") * 2.0));
 			}
 			if (godlike.get(killer.getName()) == 8) {
 				getServer().broadcastMessage(
@@ -195,15 +195,15 @@ public class MAIN extends JavaPlugin implements Listener {
 								+ " "
 								+ lostmoney
 								+ " "
-								+ (this.getConfig().getDouble(
-										"rewardforeverystatsup") * 2.0));
+								+ this.getConfig().getDouble(
+										"rewardforeverystatsup"));
 				killer.getPlayer().sendMessage(
 						victim.getName()
 								+ " "
 								+ gotmoney
 								+ " "
-								+ this.getConfig().getDouble(
-										"rewardforeverystatsup"));
+								+ (this.getConfig().getDouble(
+										"rewardforeverystatsup") * 2.0));
 			}
 			if (godlike.get(killer.getName()) == 12) {
 				getServer().broadcastMessage(
@@ -219,15 +219,15 @@ public class MAIN extends JavaPlugin implements Listener {
 								+ " "
 								+ lostmoney
 								+ " "
-								+ (this.getConfig().getDouble(
-										"rewardforeverystatsup") * 2.0));
+								+ this.getConfig().getDouble(
+										"rewardforeverystatsup"));
 				killer.getPlayer().sendMessage(
 						victim.getName()
 								+ " "
 								+ gotmoney
 								+ " "
-								+ this.getConfig().getDouble(
-										"rewardforeverystatsup"));
+								+ (this.getConfig().getDouble(
+										"rewardforeverystatsup") * 2.0));
 			}
 			if (godlike.get(killer.getName()) == 18) {
 				getServer().broadcastMessage(
@@ -243,15 +243,15 @@ public class MAIN extends JavaPlugin implements Listener {
 								+ " "
 								+ lostmoney
 								+ " "
-								+ (this.getConfig().getDouble(
-										"rewardforeverystatsup") * 2.0));
+								+ this.getConfig().getDouble(
+										"rewardforeverystatsup"));
 				killer.getPlayer().sendMessage(
 						victim.getName()
 								+ " "
 								+ gotmoney
 								+ " "
-								+ this.getConfig().getDouble(
-										"rewardforeverystatsup"));
+								+ (this.getConfig().getDouble(
+										"rewardforeverystatsup") * 2.0));
 			}
 			if (godlike.get(killer.getName()) == 24) {
 				econ.depositPlayer(killer.getName(),
@@ -267,15 +267,15 @@ public class MAIN extends JavaPlugin implements Listener {
 								+ " "
 								+ lostmoney
 								+ " "
-								+ (this.getConfig().getDouble(
-										"rewardforeverystatsup") * 2.0));
+								+ this.getConfig().getDouble(
+										"rewardforeverystatsup"));
 				killer.getPlayer().sendMessage(
 						victim.getName()
 								+ " "
 								+ gotmoney
 								+ " "
-								+ this.getConfig().getDouble(
-										"rewardforeverystatsup"));
+								+ (this.getConfig().getDouble(
+										"rewardforeverystatsup") * 2.0));
 			}
 			// Past 24, every further kill moves rewardforeverystatsup once each way, with no
 			// broadcast.

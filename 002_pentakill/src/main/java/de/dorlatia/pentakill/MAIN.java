@@ -146,36 +146,36 @@ public class MAIN extends JavaPlugin implements Listener {
 				getServer().broadcastMessage(killer.getName() + " " + getConfig().getString("killstreaks.4").replaceAll("&", "¤"));
 				econ.depositPlayer(killer.getName(), getConfig().getDouble("rewardforeverystatsup") * 2);
 				econ.withdrawPlayer(victim.getName(), getConfig().getDouble("rewardforeverystatsup"));
-				victim.getPlayer().sendMessage(killer.getName() + " " + lostmoney + " " + getConfig().getDouble("rewardforeverystatsup") * 2);
-				killer.getPlayer().sendMessage(victim.getName() + " " + gotmoney + " " + getConfig().getDouble("rewardforeverystatsup"));
+				victim.getPlayer().sendMessage(killer.getName() + " " + lostmoney + " " + getConfig().getDouble("rewardforeverystatsup"));
+				killer.getPlayer().sendMessage(victim.getName() + " " + gotmoney + " " + getConfig().getDouble("rewardforeverystatsup") * 2);
 			}
 			if (godlike.get(killer.getName()) == 8) {
 				getServer().broadcastMessage(killer.getName() + " " + getConfig().getString("killstreaks.8").replaceAll("&", "¤"));
 				econ.depositPlayer(killer.getName(), getConfig().getDouble("rewardforeverystatsup") * 2);
 				econ.withdrawPlayer(victim.getName(), getConfig().getDouble("rewardforeverystatsup"));
-				victim.getPlayer().sendMessage(killer.getName() + " " + lostmoney + " " + getConfig().getDouble("rewardforeverystatsup") * 2);
-				killer.getPlayer().sendMessage(victim.getName() + " " + gotmoney + " " + getConfig().getDouble("rewardforeverystatsup"));
+				victim.getPlayer().sendMessage(killer.getName() + " " + lostmoney + " " + getConfig().getDouble("rewardforeverystatsup"));
+				killer.getPlayer().sendMessage(victim.getName() + " " + gotmoney + " " + getConfig().getDouble("rewardforeverystatsup") * 2);
 			}
 			if (godlike.get(killer.getName()) == 12) {
 				getServer().broadcastMessage(killer.getName() + " " + getConfig().getString("killstreaks.12").replaceAll("&", "¤"));
 				econ.depositPlayer(killer.getName(), getConfig().getDouble("rewardforeverystatsup") * 2);
 				econ.withdrawPlayer(victim.getName(), getConfig().getDouble("rewardforeverystatsup"));
-				victim.getPlayer().sendMessage(killer.getName() + " " + lostmoney + " " + getConfig().getDouble("rewardforeverystatsup") * 2);
-				killer.getPlayer().sendMessage(victim.getName() + " " + gotmoney + " " + getConfig().getDouble("rewardforeverystatsup"));
+				victim.getPlayer().sendMessage(killer.getName() + " " + lostmoney + " " + getConfig().getDouble("rewardforeverystatsup"));
+				killer.getPlayer().sendMessage(victim.getName() + " " + gotmoney + " " + getConfig().getDouble("rewardforeverystatsup") * 2);
 			}
 			if (godlike.get(killer.getName()) == 18) {
 				getServer().broadcastMessage(killer.getName() + " " + getConfig().getString("killstreaks.18").replaceAll("&", "¤"));
 				econ.depositPlayer(killer.getName(), getConfig().getDouble("rewardforeverystatsup") * 2);
 				econ.withdrawPlayer(victim.getName(), getConfig().getDouble("rewardforeverystatsup"));
-				victim.getPlayer().sendMessage(killer.getName() + " " + lostmoney + " " + getConfig().getDouble("rewardforeverystatsup") * 2);
-				killer.getPlayer().sendMessage(victim.getName() + " " + gotmoney + " " + getConfig().getDouble("rewardforeverystatsup"));
+				victim.getPlayer().sendMessage(killer.getName() + " " + lostmoney + " " + getConfig().getDouble("rewardforeverystatsup"));
+				killer.getPlayer().sendMessage(victim.getName() + " " + gotmoney + " " + getConfig().getDouble("rewardforeverystatsup") * 2);
 			}
 			if (godlike.get(killer.getName()) > 18) {
 				econ.depositPlayer(killer.getName(), getConfig().getDouble("rewardforeverystatsup") * 2);
 				econ.withdrawPlayer(victim.getName(), getConfig().getDouble("rewardforeverystatsup"));
 				getServer().broadcastMessage(killer.getName() + " " + getConfig().getString("killstreaks.morethan18").replaceAll("&", "¤"));
-				victim.getPlayer().sendMessage(killer.getName() + " " + lostmoney + " " + getConfig().getDouble("rewardforeverystatsup") * 2);
-				killer.getPlayer().sendMessage(victim.getName() + " " + gotmoney + " " + getConfig().getDouble("rewardforeverystatsup"));
+				victim.getPlayer().sendMessage(killer.getName() + " " + lostmoney + " " + getConfig().getDouble("rewardforeverystatsup"));
+				killer.getPlayer().sendMessage(victim.getName() + " " + gotmoney + " " + getConfig().getDouble("rewardforeverystatsup") * 2);
 			}
 			// Clear any running bar first so the new message and its duration replace it.
 			if (BarAPI.hasBar(killer.getPlayer())) {
