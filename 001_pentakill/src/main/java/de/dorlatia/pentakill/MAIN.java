@@ -67,7 +67,9 @@ public class MAIN extends JavaPlugin implements Listener {
 							if (queuetime == 1) {
 								queue.remove(name);
 								kills.remove(name);
-								BarAPI.removeBar(Bukkit.getPlayer(name));
+								// Bukkit.getPlayer returns null once the player has quit.
+								if (Bukkit.getPlayer(name) != null)
+									BarAPI.removeBar(Bukkit.getPlayer(name));
 							} else {
 								String killer = name;
 								queue.remove(name);
@@ -475,6 +477,7 @@ public class MAIN extends JavaPlugin implements Listener {
 			sender.sendMessage(ChatColor.GREEN + "Commands:");
 			sender.sendMessage(ChatColor.GREEN + "- /mkreload");
 			sender.sendMessage(ChatColor.DARK_GREEN + "================================");
+			return true;
 		} else if (cmd.getName().equalsIgnoreCase("mkreload")) {
 			sender.sendMessage("Plugin successful Reloaded!");
 			// Config values are read again on every death event, so reloaded texts, rewards and

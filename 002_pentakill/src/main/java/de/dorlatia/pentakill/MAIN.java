@@ -67,7 +67,9 @@ public class MAIN extends JavaPlugin implements Listener {
 						queue.remove(name);
 						kills.remove(name);
 
-						BarAPI.removeBar(Bukkit.getPlayer(name));
+						// Bukkit.getPlayer returns null once the player has quit.
+						if (Bukkit.getPlayer(name) != null)
+							BarAPI.removeBar(Bukkit.getPlayer(name));
 					} else {
 						queue.remove(name);
 						queue.put(name, newqueuetime);
@@ -124,47 +126,47 @@ public class MAIN extends JavaPlugin implements Listener {
 			queue.put(killer.getName(), getConfig().getInt("time-limit"));
 
 			// Messages are read fresh on every kill.
-			String onekill = getConfig().getString("inbar.1K").replaceAll("&", "¤");
-			String doublekill = getConfig().getString("inbar.2K").replaceAll("&", "¤");
-			String tripplekill = getConfig().getString("inbar.3K").replaceAll("&", "¤");
-			String quadrakill = getConfig().getString("inbar.4K").replaceAll("&", "¤");
-			String pentakill = getConfig().getString("inbar.5K").replaceAll("&", "¤");
+			String onekill = getConfig().getString("inbar.1K").replaceAll("&", "§");
+			String doublekill = getConfig().getString("inbar.2K").replaceAll("&", "§");
+			String tripplekill = getConfig().getString("inbar.3K").replaceAll("&", "§");
+			String quadrakill = getConfig().getString("inbar.4K").replaceAll("&", "§");
+			String pentakill = getConfig().getString("inbar.5K").replaceAll("&", "§");
 
-			String chatdoublekill = getConfig().getString("inchat.2K").replaceAll("&", "¤");
-			String chattripplekill = getConfig().getString("inchat.3K").replaceAll("&", "¤");
-			String chatquadrakill = getConfig().getString("inchat.4K").replaceAll("&", "¤");
-			String chatpentakill = getConfig().getString("inchat.5K").replaceAll("&", "¤");
+			String chatdoublekill = getConfig().getString("inchat.2K").replaceAll("&", "§");
+			String chattripplekill = getConfig().getString("inchat.3K").replaceAll("&", "§");
+			String chatquadrakill = getConfig().getString("inchat.4K").replaceAll("&", "§");
+			String chatpentakill = getConfig().getString("inchat.5K").replaceAll("&", "§");
 
-			String gotmoney = getConfig().getString("gotmoney").replaceAll("&", "¤");
-			String lostmoney = getConfig().getString("lostmoney").replaceAll("&", "¤");
+			String gotmoney = getConfig().getString("gotmoney").replaceAll("&", "§");
+			String lostmoney = getConfig().getString("lostmoney").replaceAll("&", "§");
 
 			// Streak rewards fire at exactly 4, 8, 12 and 18 kills, then on every kill past 18.
 			// The killer gets twice rewardforeverystatsup and the victim loses it once. With a
 			// reward of 10, that is +20 and -10. The multikill payment below can fall on the same
 			// kill.
 			if (godlike.get(killer.getName()) == 4) {
-				getServer().broadcastMessage(killer.getName() + " " + getConfig().getString("killstreaks.4").replaceAll("&", "¤"));
+				getServer().broadcastMessage(killer.getName() + " " + getConfig().getString("killstreaks.4").replaceAll("&", "§"));
 				econ.depositPlayer(killer.getName(), getConfig().getDouble("rewardforeverystatsup") * 2);
 				econ.withdrawPlayer(victim.getName(), getConfig().getDouble("rewardforeverystatsup"));
 				victim.getPlayer().sendMessage(killer.getName() + " " + lostmoney + " " + getConfig().getDouble("rewardforeverystatsup"));
 				killer.getPlayer().sendMessage(victim.getName() + " " + gotmoney + " " + getConfig().getDouble("rewardforeverystatsup") * 2);
 			}
 			if (godlike.get(killer.getName()) == 8) {
-				getServer().broadcastMessage(killer.getName() + " " + getConfig().getString("killstreaks.8").replaceAll("&", "¤"));
+				getServer().broadcastMessage(killer.getName() + " " + getConfig().getString("killstreaks.8").replaceAll("&", "§"));
 				econ.depositPlayer(killer.getName(), getConfig().getDouble("rewardforeverystatsup") * 2);
 				econ.withdrawPlayer(victim.getName(), getConfig().getDouble("rewardforeverystatsup"));
 				victim.getPlayer().sendMessage(killer.getName() + " " + lostmoney + " " + getConfig().getDouble("rewardforeverystatsup"));
 				killer.getPlayer().sendMessage(victim.getName() + " " + gotmoney + " " + getConfig().getDouble("rewardforeverystatsup") * 2);
 			}
 			if (godlike.get(killer.getName()) == 12) {
-				getServer().broadcastMessage(killer.getName() + " " + getConfig().getString("killstreaks.12").replaceAll("&", "¤"));
+				getServer().broadcastMessage(killer.getName() + " " + getConfig().getString("killstreaks.12").replaceAll("&", "§"));
 				econ.depositPlayer(killer.getName(), getConfig().getDouble("rewardforeverystatsup") * 2);
 				econ.withdrawPlayer(victim.getName(), getConfig().getDouble("rewardforeverystatsup"));
 				victim.getPlayer().sendMessage(killer.getName() + " " + lostmoney + " " + getConfig().getDouble("rewardforeverystatsup"));
 				killer.getPlayer().sendMessage(victim.getName() + " " + gotmoney + " " + getConfig().getDouble("rewardforeverystatsup") * 2);
 			}
 			if (godlike.get(killer.getName()) == 18) {
-				getServer().broadcastMessage(killer.getName() + " " + getConfig().getString("killstreaks.18").replaceAll("&", "¤"));
+				getServer().broadcastMessage(killer.getName() + " " + getConfig().getString("killstreaks.18").replaceAll("&", "§"));
 				econ.depositPlayer(killer.getName(), getConfig().getDouble("rewardforeverystatsup") * 2);
 				econ.withdrawPlayer(victim.getName(), getConfig().getDouble("rewardforeverystatsup"));
 				victim.getPlayer().sendMessage(killer.getName() + " " + lostmoney + " " + getConfig().getDouble("rewardforeverystatsup"));
@@ -173,7 +175,7 @@ public class MAIN extends JavaPlugin implements Listener {
 			if (godlike.get(killer.getName()) > 18) {
 				econ.depositPlayer(killer.getName(), getConfig().getDouble("rewardforeverystatsup") * 2);
 				econ.withdrawPlayer(victim.getName(), getConfig().getDouble("rewardforeverystatsup"));
-				getServer().broadcastMessage(killer.getName() + " " + getConfig().getString("killstreaks.morethan18").replaceAll("&", "¤"));
+				getServer().broadcastMessage(killer.getName() + " " + getConfig().getString("killstreaks.morethan18").replaceAll("&", "§"));
 				victim.getPlayer().sendMessage(killer.getName() + " " + lostmoney + " " + getConfig().getDouble("rewardforeverystatsup"));
 				killer.getPlayer().sendMessage(victim.getName() + " " + gotmoney + " " + getConfig().getDouble("rewardforeverystatsup") * 2);
 			}
@@ -243,6 +245,7 @@ public class MAIN extends JavaPlugin implements Listener {
 			sender.sendMessage(ChatColor.GREEN + "Commands:");
 			sender.sendMessage(ChatColor.GREEN + "- /mkreload");
 			sender.sendMessage(ChatColor.DARK_GREEN + "================================");
+			return true;
 		} else if (cmd.getName().equalsIgnoreCase("mkreload")) {
 			sender.sendMessage("Plugin successful Reloaded!");
 			// Config values are read on each death, so a reload applies from the next kill.

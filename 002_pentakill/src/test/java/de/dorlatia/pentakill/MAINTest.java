@@ -76,7 +76,7 @@ class MAINTest {
 		Yaml yaml = new Yaml();
 		assertEquals((Object) yaml.load(getClass().getResourceAsStream("/config.yml")),
 				yaml.load(Files.readString(plugins.toPath().resolve("MultiKill/config.yml"))));
-		assertPrinted(run("kill Alice Bob"), "[bar Alice 10s] ¤aKill");
+		assertPrinted(run("kill Alice Bob"), "[bar Alice 10s] §aKill");
 	}
 
 	@Test
@@ -101,13 +101,13 @@ class MAINTest {
 	@Test
 	void countsAndPaysKillsOneToFiveInTheWindow() throws Exception {
 		start(true);
-		String[] bars = { "¤aKill", "¤eDouble Kill", "¤6Triple Kill", "¤cQuadra Kill", "¤4Penta Kill" };
-		String[] chats = { null, "¤escored a Double Kill!", "¤6scored a Triple Kill!", "¤cscored a Quadra Kill!",
-				"¤4scored a Penta Kill!" };
+		String[] bars = { "§aKill", "§eDouble Kill", "§6Triple Kill", "§cQuadra Kill", "§4Penta Kill" };
+		String[] chats = { null, "§escored a Double Kill!", "§6scored a Triple Kill!", "§cscored a Quadra Kill!",
+				"§4scored a Penta Kill!" };
 		for (int i = 0; i < bars.length; i++) {
 			String output = run("kill Alice V" + i);
-			assertPrinted(output, "[bar Alice 10s] " + bars[i], "[to V" + i + "] Alice ¤ctook from you 5.0",
-					"[to Alice] V" + i + " ¤apaid you 5.0");
+			assertPrinted(output, "[bar Alice 10s] " + bars[i], "[to V" + i + "] Alice §ctook from you 5.0",
+					"[to Alice] V" + i + " §apaid you 5.0");
 			if (i == 0) {
 				assertFalse(output.contains("[broadcast]"));
 			} else {
@@ -116,7 +116,7 @@ class MAINTest {
 		}
 		// five kills at 5, and 20 for the fourth kill of the streak
 		assertPrinted(out.toString(StandardCharsets.UTF_8), "[balance Alice] 45.0", "[balance V4] -5.0");
-		assertEquals(List.of("[bar Alice removed] ¤4Penta Kill"), run("kill Alice V5").lines().toList());
+		assertEquals(List.of("[bar Alice removed] §4Penta Kill"), run("kill Alice V5").lines().toList());
 	}
 
 	@Test
@@ -124,31 +124,31 @@ class MAINTest {
 		start(true);
 		assertFalse(run("kill Bob A", "kill Bob B", "kill Bob C", "kill Alice Bob", "kill Bob D").contains("spree"));
 		String output = run("kill Alice E", "kill Alice F", "kill Alice G");
-		assertPrinted(output, "[broadcast] Alice ¤eis on a killing spree!", "[balance Alice] 35.0", "[balance G] -10.0",
-				"[to G] Alice ¤ctook from you 10.0", "[to Alice] G ¤apaid you 20.0");
+		assertPrinted(output, "[broadcast] Alice §eis on a killing spree!", "[balance Alice] 35.0", "[balance G] -10.0",
+				"[to G] Alice §ctook from you 10.0", "[to Alice] G §apaid you 20.0");
 		for (int kill = 5; kill <= 18; kill++) {
 			run("kill Alice K" + kill);
 		}
 		// past 18 every kill pays as a milestone: five kills at 5 and four milestones at 20, then 20
 		output = run(200, "kill Alice Z");
-		assertPrinted(output, "[broadcast] Alice ¤5keeps on killing!", "[balance Alice] 125.0", "[balance Z] -10.0",
-				"[to Z] Alice ¤ctook from you 10.0", "[to Alice] Z ¤apaid you 20.0");
+		assertPrinted(output, "[broadcast] Alice §5keeps on killing!", "[balance Alice] 125.0", "[balance Z] -10.0",
+				"[to Z] Alice §ctook from you 10.0", "[to Alice] Z §apaid you 20.0");
 	}
 
 	@Test
 	void everyKillRestartsTheWindowUntilItRunsOut() throws Exception {
 		start(true);
-		assertPrinted(run("kill Alice A", 160, "kill Alice B", 160, "kill Alice C"), "[bar Alice 10s] ¤6Triple Kill");
+		assertPrinted(run("kill Alice A", 160, "kill Alice B", 160, "kill Alice C"), "[bar Alice 10s] §6Triple Kill");
 		assertFalse(run(180).contains("removed"));
-		assertPrinted(run(1), "[bar Alice removed] ¤6Triple Kill");
-		assertPrinted(run("kill Alice D"), "[bar Alice 10s] ¤aKill");
+		assertPrinted(run(1), "[bar Alice removed] §6Triple Kill");
+		assertPrinted(run("kill Alice D"), "[bar Alice 10s] §aKill");
 	}
 
 	@Test
 	void quitEndsTheStreakButNotTheWindow() throws Exception {
 		start(true);
 		String output = run("kill Alice A", "kill Alice B", "kill Alice C", "quit Alice", 20, "kill Alice D");
-		assertPrinted(output, "[bar Alice 10s] ¤cQuadra Kill");
+		assertPrinted(output, "[bar Alice 10s] §cQuadra Kill");
 		assertFalse(output.contains("spree"));
 	}
 
@@ -168,6 +168,6 @@ class MAINTest {
 		start(true);
 		run("kill Alice A", "kill Alice B", "kill Alice C");
 		assertEquals("", run("death Alice"));
-		assertPrinted(run("kill Alice D"), "[broadcast] Alice ¤eis on a killing spree!");
+		assertPrinted(run("kill Alice D"), "[broadcast] Alice §eis on a killing spree!");
 	}
 }

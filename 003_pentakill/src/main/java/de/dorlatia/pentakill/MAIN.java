@@ -56,7 +56,10 @@ public class MAIN extends JavaPlugin implements Listener{
           if(queuetime == 1) {
             queue.remove(name);
             kills.remove(name);
-            BarAPI.removeBar(Bukkit.getPlayer(name));
+            // Bukkit.getPlayer returns null once the player has quit.
+            if(Bukkit.getPlayer(name) != null) {
+              BarAPI.removeBar(Bukkit.getPlayer(name));
+            }
           } else {
             String killer = name;
             queue.remove(name);
