@@ -11,10 +11,8 @@ public class BarAPI {
 	private static final Map<Player, String> bars = new HashMap<>();
 
 	public static void setMessage(Player player, String message, int seconds) {
-		if (player != null) {
-			bars.put(player, message);
-			System.out.println("[bar " + player.getName() + " " + seconds + "s] " + message);
-		}
+		bars.put(player, message);
+		System.out.println("[bar " + player.getName() + " " + seconds + "s] " + message);
 	}
 
 	public static boolean hasBar(Player player) {
