@@ -71,9 +71,8 @@ public class MAIN extends JavaPlugin implements Listener {
 								if (Bukkit.getPlayer(name) != null)
 									BarAPI.removeBar(Bukkit.getPlayer(name));
 							} else {
-								String killer = name;
 								queue.remove(name);
-								queue.put(killer, newqueuetime);
+								queue.put(name, newqueuetime);
 							}
 						}
 					}

@@ -61,9 +61,8 @@ public class MAIN extends JavaPlugin implements Listener{
               BarAPI.removeBar(Bukkit.getPlayer(name));
             }
           } else {
-            String killer = name;
             queue.remove(name);
-            queue.put(killer, newqueuetime);
+            queue.put(name, newqueuetime);
           }
         }
       }
