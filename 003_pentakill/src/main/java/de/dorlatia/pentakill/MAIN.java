@@ -79,7 +79,7 @@ public class MAIN extends JavaPlugin implements Listener{
     if (rsp == null) {
       return false;
     }
-    econ = (Economy)rsp.getProvider();
+    econ = rsp.getProvider();
     return econ != null;
   }
   @EventHandler
