@@ -76,7 +76,7 @@ public class MAIN extends JavaPlugin implements Listener {
 					}
 				}
 			}
-		}, 0L, 1L * 20L);
+		}, 0L, 20L);
 	}
 
 	private boolean setupEconomy() {
